@@ -199,10 +199,10 @@ public class MatchTemplate {
                 float[] tmp = new float[1];
                 tmp[0] = cvMatchTemplateFloat[i];
                 //"plus 1" to eliminate negative number.
-                //"multiply 128" to normalize the max number to 255, otherwise
+                //"multiply 127.5" to normalize the max number to 255, otherwise
                 // it's black image.
                 tmp[0] += 1;
-                tmp[0] *= 128;
+                tmp[0] *= 127.5f;
                 pixelsFloat[i] = tmp[0];
             }
 

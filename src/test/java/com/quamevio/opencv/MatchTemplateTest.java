@@ -70,6 +70,17 @@ public class MatchTemplateTest {
     }
 
     @Test
+    public void getMatchImageDrawsTheBestMatchWhite() {
+        MatchTemplate matcher = matcher(noise());
+        matcher.matchTemplate(MatchTemplate.CV_TM_CCOEFF_NORMED);
+
+        BufferedImage scores = matcher.getMatchImage();
+        assertEquals(matcher.getResultWidth(), scores.getWidth());
+        assertEquals(matcher.getResultHeight(), scores.getHeight());
+        assertEquals(255, scores.getRaster().getSample(TEMPLATE_X, TEMPLATE_Y, 0));
+    }
+
+    @Test
     public void getGrayBufferedImageMakesOneGrayBand() {
         BufferedImage colour = new BufferedImage(2, 1, BufferedImage.TYPE_INT_RGB);
         colour.setRGB(0, 0, Color.WHITE.getRGB());
