@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 
 import javax.media.jai.PlanarImage;
 import javax.media.jai.RenderedImageAdapter;
@@ -367,17 +368,25 @@ public class MatchTemplate {
     }
 
     private static void loadNativeLib() {
-        String tempLibPath = System.getProperty("java.io.tmpdir");
-
-        File dir = new File(tempLibPath);
+        File dir;
+        try {
+            // A new directory that only this user can write, so no one else can plant or swap the
+            // library between the write and the load.
+            dir = Files.createTempDirectory(NATIVE_LIB_NAME).toFile();
+        } catch (IOException e) {
+            throw new UnsatisfiedLinkError("no temporary directory for " + NATIVE_LIB_NAME +
+                ": " + e);
+        }
+        dir.deleteOnExit();
         String absolutePath = dir.getAbsolutePath();
 
         String libname = System.mapLibraryName(NATIVE_LIB_NAME);
 
-        // The platform file name, e.g. a lib prefix and .so suffix on Linux, is placed in the
-        // system temporary directory.
+        // The platform file name, e.g. a lib prefix and .so suffix on Linux, is placed in that
+        // directory.
         String path = absolutePath + System.getProperty("file.separator") +
                                 libname;
+        new File(path).deleteOnExit();
         if (loadFromClasspath(path, libname)) {
             return;
 
