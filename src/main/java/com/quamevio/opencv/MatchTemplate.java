@@ -318,10 +318,7 @@ public class MatchTemplate {
                 return false;
 
             } else {
-                if (cachedMatchTemplateClass == null)
-                    cachedMatchTemplateClass = classForName("com.quamevio.opencv.MatchTemplate");
-
-                in = cachedMatchTemplateClass.getResourceAsStream("/" +
+                in = MatchTemplate.class.getResourceAsStream("/" +
                     libname);
                 if (in == null)
                     return false;
@@ -397,20 +394,6 @@ public class MatchTemplate {
     }
 
     private static final String NATIVE_LIB_NAME = "JavaOpenCVMatchTemplate";
-
-    static java.lang.Class cachedMatchTemplateClass;
-    /**
-     * Turns a missing class into NoClassDefFoundError, which needs no throws clause in the static
-     * loader.
-     */
-    static java.lang.Class classForName(java.lang.String className) {
-        try {
-            return java.lang.Class.forName(className);
-
-        } catch (java.lang.ClassNotFoundException e) {
-            throw new java.lang.NoClassDefFoundError(e.getMessage());
-        }
-    }
 
     static {
         loadNativeLib();
