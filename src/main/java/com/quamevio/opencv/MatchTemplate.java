@@ -116,7 +116,6 @@ public class MatchTemplate {
     }
 
     private Point findMaxPoint(int offsetX, int offsetY) {
-        Point pt1;
         float maxValue = -Float.MAX_VALUE;
         int maxIndex = 0;
         for (int i = 0; i < cvMatchTemplateFloat.length; i++) {
@@ -132,12 +131,10 @@ public class MatchTemplate {
         // column 18.
         int maxY = maxIndex / RESULT_W;
         int maxX = maxIndex - maxY * RESULT_W;
-        pt1 = new Point(maxX + offsetX, maxY + offsetY);
-        return pt1;
+        return new Point(maxX + offsetX, maxY + offsetY);
     }
 
     private Point findMinPoint(int offsetX, int offsetY) {
-        Point pt1;
         float minValue = Float.MAX_VALUE;
         int minIndex = 0;
         for (int i = 0; i < cvMatchTemplateFloat.length; i++) {
@@ -150,8 +147,7 @@ public class MatchTemplate {
 
         int minY = minIndex / RESULT_W;
         int minX = minIndex - minY * RESULT_W;
-        pt1 = new Point(minX + offsetX, minY + offsetY);
-        return pt1;
+        return new Point(minX + offsetX, minY + offsetY);
     }
 
     public int getResultWidth() {
@@ -177,12 +173,10 @@ public class MatchTemplate {
 
     private static float[] getFloatPixels(BufferedImage bufferedImage,
                                           int x, int y, int w, int h) {
-        BufferedImage dst = bufferedImage;
-        Raster raster = dst.getData();
+        Raster raster = bufferedImage.getData();
         // Takes every band of each pixel, so the length is w*h*bands; the native side gets the
         // width and height but not the band count.
-        float[] data = raster.getPixels(x, y, w, h, (float[])null);
-        return data;
+        return raster.getPixels(x, y, w, h, (float[])null);
     }
 
     /**
@@ -197,14 +191,10 @@ public class MatchTemplate {
             WritableRaster wr = img.getRaster();
             float[] pixelsFloat = new float[cvMatchTemplateFloat.length];
             for (int i=0; i<cvMatchTemplateFloat.length; i++) {
-                float[] tmp = new float[1];
-                tmp[0] = cvMatchTemplateFloat[i];
                 //"plus 1" to eliminate negative number.
                 //"multiply 127.5" to normalize the max number to 255, otherwise
                 // it's black image.
-                tmp[0] += 1;
-                tmp[0] *= 127.5f;
-                pixelsFloat[i] = tmp[0];
+                pixelsFloat[i] = (cvMatchTemplateFloat[i] + 1) * 127.5f;
             }
 
             wr.setPixels(0, 0, RESULT_W, RESULT_H, pixelsFloat);
@@ -213,15 +203,14 @@ public class MatchTemplate {
     }
 
     public static BufferedImage getGrayBufferedImage(RenderedImage rImage) {
-        PlanarImage image = (PlanarImage) new RenderedImageAdapter(rImage);
+        PlanarImage image = new RenderedImageAdapter(rImage);
         BufferedImage bufferedImage = image.getAsBufferedImage();
         ColorSpace gray = ColorSpace.getInstance(ColorSpace.CS_GRAY);
         // A null RenderingHints argument is allowed here.
         ColorConvertOp ZERO_FLAGS = new ColorConvertOp(gray, null);
         // With a null destination the filter creates a new image, so the input image is not
         // changed.
-        BufferedImage filter = ZERO_FLAGS.filter(bufferedImage, null);
-        return filter;
+        return ZERO_FLAGS.filter(bufferedImage, null);
     }
 
     private static void drawCrossPoint(BufferedImage destBI,
