@@ -207,10 +207,10 @@ public class MatchTemplate {
         BufferedImage bufferedImage = image.getAsBufferedImage();
         ColorSpace gray = ColorSpace.getInstance(ColorSpace.CS_GRAY);
         // A null RenderingHints argument is allowed here.
-        ColorConvertOp ZERO_FLAGS = new ColorConvertOp(gray, null);
+        ColorConvertOp toGray = new ColorConvertOp(gray, null);
         // With a null destination the filter creates a new image, so the input image is not
         // changed.
-        return ZERO_FLAGS.filter(bufferedImage, null);
+        return toGray.filter(bufferedImage, null);
     }
 
     private static void drawCrossPoint(BufferedImage destBI,
@@ -265,11 +265,11 @@ public class MatchTemplate {
 
     public static BufferedImage getImageGrayFromImage(BufferedImage source, int x, int y, int width, int height) {
         Raster raster = source.getData();
-        float[] pixels2 = raster.getPixels(x, y, width, height, (float[]) null);
+        float[] pixels = raster.getPixels(x, y, width, height, (float[]) null);
         // Copies only as many bands as the byte-gray image has, so the source region needs one
         // band per pixel.
         BufferedImage templateBufferedImage = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
-        templateBufferedImage.getRaster().setPixels(0, 0, width, height, pixels2);
+        templateBufferedImage.getRaster().setPixels(0, 0, width, height, pixels);
         return templateBufferedImage;
     }
 
